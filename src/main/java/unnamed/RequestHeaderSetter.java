@@ -1,0 +1,48 @@
+package unnamed;
+
+import f.i;
+import f.n.b.p;
+import f.n.c.j;
+import f.n.c.k;
+
+import java.net.HttpURLConnection;
+
+public final class RequestHeaderSetter extends k implements p<String, String, i> {
+   // 0 replaces the header value, 1 appends another value to it
+   public final int mode;
+   /**
+    * Cast to HttpURLConnection on each call, so any other type fails with a ClassCastException.
+    */
+   public final Object connection;
+
+   public RequestHeaderSetter(int mode, Object connection) {
+      super(2);
+      this.mode = mode;
+      this.connection = connection;
+   }
+
+   @Override
+   public final Object c(Object keyArg, Object valueArg) {
+      int mode = this.mode;
+      if (mode != 0) {
+         if (mode != 1) {
+            // Any mode other than 0 or 1 fails here, because throwing null raises a
+            // NullPointerException.
+            throw null;
+         }
+         // Values added here keep earlier ones for the same key.
+         String key = (String) keyArg;
+         String value = (String) valueArg;
+         j.e(key, "key");
+         j.e(value, "value");
+         ((HttpURLConnection) this.connection).addRequestProperty(key, value);
+         return i.a;
+      }
+      String key = (String) keyArg;
+      String values = (String) valueArg;
+      j.e(key, "key");
+      j.e(values, "values");
+      ((HttpURLConnection) this.connection).setRequestProperty(key, values);
+      return i.a;
+   }
+}
