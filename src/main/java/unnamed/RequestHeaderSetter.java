@@ -1,13 +1,13 @@
 package unnamed;
 
-import f.i;
-import f.n.b.p;
-import f.n.c.j;
-import f.n.c.k;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.net.HttpURLConnection;
 
-public final class RequestHeaderSetter extends k implements p<String, String, i> {
+public final class RequestHeaderSetter extends Lambda implements Function2 {
    // 0 replaces the header value, 1 appends another value to it
    public final int mode;
    /**
@@ -22,7 +22,7 @@ public final class RequestHeaderSetter extends k implements p<String, String, i>
    }
 
    @Override
-   public final Object c(Object keyArg, Object valueArg) {
+   public final Object invoke(Object keyArg, Object valueArg) {
       int mode = this.mode;
       if (mode != 0) {
          if (mode != 1) {
@@ -33,16 +33,16 @@ public final class RequestHeaderSetter extends k implements p<String, String, i>
          // Values added here keep earlier ones for the same key.
          String key = (String) keyArg;
          String value = (String) valueArg;
-         j.e(key, "key");
-         j.e(value, "value");
+         Intrinsics.checkNotNullParameter(key, "key");
+         Intrinsics.checkNotNullParameter(value, "value");
          ((HttpURLConnection) this.connection).addRequestProperty(key, value);
-         return i.a;
+         return Unit.INSTANCE;
       }
       String key = (String) keyArg;
       String values = (String) valueArg;
-      j.e(key, "key");
-      j.e(values, "values");
+      Intrinsics.checkNotNullParameter(key, "key");
+      Intrinsics.checkNotNullParameter(values, "values");
       ((HttpURLConnection) this.connection).setRequestProperty(key, values);
-      return i.a;
+      return Unit.INSTANCE;
    }
 }

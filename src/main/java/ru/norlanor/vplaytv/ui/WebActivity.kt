@@ -19,7 +19,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.g00fy2.versioncompare.Version
+import io.github.g00fy2.versioncompare.Version
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.result.Result as FuelResult
 
