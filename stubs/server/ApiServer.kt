@@ -23,7 +23,7 @@ class ApiServer(dataFile: String = "stubs/server/api.json") {
             val bookmarks = data.bookmarks[query["token"]]
             val (code, body) = when (exchange.requestURI.path) {
                 "/app.php" -> 200 to data.releases.maxByOrNull { Version(it["version"].asString) }
-                // of a type, of the years "A-B" when given, best rated first for "top", else last updated first
+                // a type, of the years "A-B" if given; best rated first for "top", else last updated first
                 "/list" -> 200 to mapOf("channels" to data.entries.filter { it["type"].asString == query["type"] && (years == null || it["year"].asInt in years) }
                     .sortedByDescending { it[if (query["sort"] == "top") "rating" else "updated"].asDouble })
                 "/bookmarks/list" -> if (bookmarks == null) 401 to null else 200 to mapOf("channels" to data.entries.filter { it["id"].asString in bookmarks })

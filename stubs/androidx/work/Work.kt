@@ -1,4 +1,4 @@
-// Stand-in for androidx.work (served only as an AAR): the members this app calls; enqueue runs doWork on a daemon thread.
+// Stand-in for androidx.work: the members this app calls; enqueue runs doWork on a daemon thread.
 package androidx.work
 
 import android.content.Context
@@ -31,7 +31,8 @@ class WorkManager(private val context: Context) {
 
     fun enqueue(request: OneTimeWorkRequest) {
         val worker = request.workerClass.getConstructor(Context::class.java, WorkerParameters::class.java)
-        Thread({ runBlocking { worker.newInstance(context, WorkerParameters()).doWork() } }, "WorkManager").apply { isDaemon = true }.start()
+            .newInstance(context, WorkerParameters())
+        Thread({ runBlocking { worker.doWork() } }, "WorkManager").apply { isDaemon = true }.start()
     }
 
     companion object {

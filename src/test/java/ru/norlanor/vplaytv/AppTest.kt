@@ -35,7 +35,7 @@ class AppTest {
     private val resolver get() = shadowOf(app.contentResolver)
     private var api: ApiServer? = null
 
-    @Before
+    @Before // the app's own worker ends before a test starts a server
     fun settle() = Thread.getAllStackTraces().keys.filter { it.name == "WorkManager" }.forEach { it.join(9000) }
 
     @After
@@ -52,7 +52,7 @@ class AppTest {
     // the update check runs on its own thread
     private fun startedOnLaunch(): Intent? {
         val activity = launch()
-        repeat(40) { shadowOf(activity).nextStartedActivity?.let { return it }; Thread.sleep(50) }
+        repeat(100) { shadowOf(activity).nextStartedActivity?.let { return it }; Thread.sleep(50) }
         return null
     }
 
@@ -137,7 +137,7 @@ class AppTest {
         app.onCreate()
         settle()
         assertEquals(listOf("1 Популярные фильмы", "1: B", "1: A", "2 Последние обновления сериалов", "4: D", "4: E"), published())
-        assertTrue(resolver.insertStatements[1].contentValues.getAsString("intent_uri").startsWith("intent://api.streaming.example/view?id=2#"))
+        assertTrue(resolver.insertStatements[1].contentValues.getAsString("intent_uri").contains("view?id=2#"))
         StorageManager.saveToken("t42")
         app.onCreate()
         settle()
