@@ -1,5 +1,5 @@
-// Stand-in for the update host and the catalogue API http://api.streaming.example/: an HTTP server on 127.0.0.1
-// answering from a JSON data file. start() points the JVM's proxy settings at it, so the app's fixed hosts reach it.
+// Stand-in for the update host and the API http://api.streaming.example/: an HTTP server on 127.0.0.1 answering
+// from a JSON file. start() points the JVM's proxy at it, so the app's fixed hosts reach it.
 package server
 
 import com.google.gson.Gson
@@ -23,7 +23,6 @@ class ApiServer(dataFile: String = "stubs/server/api.json") {
             val bookmarks = data.bookmarks[query["token"]]
             val (code, body) = when (exchange.requestURI.path) {
                 "/app.php" -> 200 to data.releases.maxByOrNull { Version(it["version"].asString) }
-                // a type, of the years "A-B" if given; best rated first for "top", else last updated first
                 "/list" -> 200 to mapOf("channels" to data.entries.filter { it["type"].asString == query["type"] && (years == null || it["year"].asInt in years) }
                     .sortedByDescending { it[if (query["sort"] == "top") "rating" else "updated"].asDouble })
                 "/bookmarks/list" -> if (bookmarks == null) 401 to null else 200 to mapOf("channels" to data.entries.filter { it["id"].asString in bookmarks })
