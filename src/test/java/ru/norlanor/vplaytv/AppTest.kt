@@ -62,10 +62,12 @@ class AppTest {
     }
 
     @Test
-    fun launchLoadsTheShellPage() {
-        val activity = launch()
-        assertEquals("file:///android_asset/index.html", activity.view.lastLoadedUrl)
-        activity.assets.open("index.html").close()
+    fun launchLoadsTheShellPageOnce() {
+        val page = buildActivity(WebActivity::class.java).setup()
+        page.get().assets.open("index.html").close()
+        assertEquals("file:///android_asset/index.html", page.get().view.lastLoadedUrl)
+        page.get().findViewById<WebView>(R.id.webview_activity).loadUrl("about:blank")
+        assertEquals("about:blank", page.pause().resume().get().view.lastLoadedUrl)
     }
 
     @Test

@@ -67,6 +67,8 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
         mContainer = findViewById<FrameLayout>(R.id.container)
         mWebView = findViewById<WebView>(R.id.webview_activity)
 
+        mContext = this
+
         //check update
         Thread{
             val manager = FuelManager()
@@ -95,8 +97,6 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
                 }
             }
         }.start()
-
-        mContext = this
 
         if (Intent.ACTION_SEARCH == intent.action) {
             val query =
@@ -202,6 +202,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
 
         if (!pageLoaded) {
             mWebView.loadUrl("file:///android_asset/index.html")
+            pageLoaded = true
         }
     }
 
