@@ -81,7 +81,6 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
             }
             UpdateManager.update = update
             val shouldUpdate = if (update != null) {
-                UpdateManager.update = update
                 Version(update.version).isHigherThan("1.3")
             } else {
                 false
@@ -111,8 +110,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_main, menu)
+        menuInflater.inflate(R.menu.menu_main, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -179,7 +177,7 @@ class WebActivity : AppCompatActivity(R.layout.web_activity) {
         webSettings.allowFileAccess = true
 
         // allow mixed content
-        webSettings.mixedContentMode = 0
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
         // disable gesture playback audio or video.
         webSettings.mediaPlaybackRequiresUserGesture = false
