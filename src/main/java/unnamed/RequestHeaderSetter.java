@@ -23,12 +23,10 @@ public final class RequestHeaderSetter extends Lambda implements Function2 {
 
    @Override
    public final Object invoke(Object keyArg, Object valueArg) {
-      int mode = this.mode;
       if (mode != 0) {
          if (mode != 1) {
-            // Any mode other than 0 or 1 fails here, because throwing null raises a
-            // NullPointerException.
-            throw null;
+            // Any mode other than 0 or 1 fails here.
+            throw new NullPointerException();
          }
          // Values added here keep earlier ones for the same key.
          String key = (String) keyArg;
